@@ -266,8 +266,8 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
       factory.log.debug("Recevied mtu: " + mtu, null);
     }
     if (mtu < 256 || mtu > 16384) {
-      factory.log.error("Illegal MTU size " + mtu + ". MTU must be < " +
-                          256 + " and > " + 16384, null);
+      factory.log.error("Illegal MTU size " + mtu + ". MTU must be >= " +
+                          256 + " and <= " + 16384, null);
       close(2, null);
     } else {
       this.mtu = factory.defaultMtu < mtu ? factory.defaultMtu : mtu;

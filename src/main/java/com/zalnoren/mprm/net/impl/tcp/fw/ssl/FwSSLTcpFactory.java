@@ -150,6 +150,7 @@ class FwSSLTcpFactory extends FwTcpFactory {
         SSLSession session = ((SSLSocket)socket).getSession();
         if (!hnv.verify(host, session)) {
           activator.getLog0().error("  -> Bad hostname!", null);
+          socket.close();
           throw new IOException("Bad hostname!");
         }
         activator.getLog0().debug("  -> Hostname verified.");
@@ -176,8 +177,8 @@ class FwSSLTcpFactory extends FwTcpFactory {
 
       if (localPort > 0) {
         Method bind = Socket.class.getMethod("bind", new Class[] { SockAdressCls });
-        Object lbsa = InetSockAdressCls.getConstructor(new Class[] {String.class, int.class})
-                                       .newInstance(new Object[] {null, new Integer(localPort)});
+        Object lbsa = InetSockAdressCls.getConstructor(new Class[] {int.class})
+                                       .newInstance(new Object[] {new Integer(localPort)});
         bind.invoke(socket, new Object[] { lbsa });
       }
 
