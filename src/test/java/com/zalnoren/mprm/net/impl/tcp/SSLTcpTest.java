@@ -26,6 +26,7 @@ class SSLTcpTest {
 
   static {
     System.setProperty("mprm.ssltcp.hostnameVerification", "true");
+    System.setProperty("mprm.tcp.connect_timeout", "5000");
   }
 
   @TempDir
@@ -193,8 +194,10 @@ class SSLTcpTest {
     End untrusted = start(4096, "mprm.ssltcp.keyStore", dir + "/untrusted");
     assertEquals("Bad hostname!", assertThrows(IOException.class,
         () -> client.connect("ssltcp://127.0.0.1:" + server.port, 0)).getMessage());
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(9), () -> connect(start(4096), server));
     assertThrows(IOException.class, () -> client.connect("tcp://localhost:" + server.port, 0));
     assertThrows(IOException.class, () -> client.connect("ssltcp://localhost:" + untrusted.port, 0));
+    assertThrows(IllegalArgumentException.class, () -> client.connect("ssltcp://localhost:70000", 0));
     assertThrows(KeyManagementException.class, () -> start(4096, "mprm.ssltcp.keyStorePassword", "wrong"));
   }
 }

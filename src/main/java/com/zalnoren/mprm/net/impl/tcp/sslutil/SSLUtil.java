@@ -47,8 +47,6 @@ public class SSLUtil {
       ctx.init(kmf != null ? kmf.getKeyManagers() : null,
                tmf != null ? tmf.getTrustManagers() : null, null);
       return ctx;
-    } catch (NoSuchAlgorithmException | KeyManagementException e) {
-      throw e;
     } catch (GeneralSecurityException | IOException e) {
       throw new KeyManagementException(e.getMessage());
     }

@@ -196,6 +196,9 @@ class FwSSLTcpFactory extends FwTcpFactory {
       if (t instanceof IOException) {
         throw (IOException) t;
       }
+      if (t instanceof RuntimeException) {
+        throw (RuntimeException) t;
+      }
     }catch (Throwable t) {
         t.printStackTrace();
     }
