@@ -17,7 +17,7 @@ import java.net.Socket;
 public class FwTcpConnection extends TcpConnection implements Runnable {
 
   /** TCP socket timeout constant */
-  private static final int SO_TIMEOUT = Integer.getInteger("mprm.tcp.so_timeout", 0).intValue();
+  private static final int SO_TIMEOUT = Integer.getInteger("mprm.tcp.so_timeout", 0);
 
   private DataInputStream input;
 

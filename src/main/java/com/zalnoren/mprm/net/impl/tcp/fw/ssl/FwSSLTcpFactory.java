@@ -30,10 +30,10 @@ class FwSSLTcpFactory extends FwTcpFactory {
   static final String SSL_TCP_URL_START = SSL_TCP_PROTOCOL_SCHEME + ':';
 
   /** TCP socket timeout constant */
-  private static final int SO_TIMEOUT = Integer.getInteger("mprm.tcp.so_timeout", 0).intValue();
+  private static final int SO_TIMEOUT = Integer.getInteger("mprm.tcp.so_timeout", 0);
 
   /** Connection timeout wait in ms.*/
-  private static final int CONNECT_TIMEOUT = Integer.getInteger("mprm.tcp.connect_timeout", 0).intValue();
+  private static final int CONNECT_TIMEOUT = Integer.getInteger("mprm.tcp.connect_timeout", 0);
 
   private static final boolean MAKE_HOSTNAME_VERIFICATION
     =  Boolean.getBoolean("mbs.ssltcp.hostnameVerification")
@@ -178,16 +178,16 @@ class FwSSLTcpFactory extends FwTcpFactory {
       if (localPort > 0) {
         Method bind = Socket.class.getMethod("bind", new Class[] { SockAdressCls });
         Object lbsa = InetSockAdressCls.getConstructor(new Class[] {int.class})
-                                       .newInstance(new Object[] {new Integer(localPort)});
+                                       .newInstance(new Object[] {localPort});
         bind.invoke(socket, new Object[] { lbsa });
       }
 
       Method connect = Socket.class.getMethod("connect", new Class[] { SockAdressCls, int.class });
 
       Object bsa = InetSockAdressCls.getConstructor(new Class[] {String.class, int.class})
-                                    .newInstance(new Object[] {host, new Integer(port)});
+                                    .newInstance(new Object[] {host, port});
 
-      connect.invoke(socket, new Object[] { bsa, new Integer(CONNECT_TIMEOUT) });
+      connect.invoke(socket, new Object[] { bsa, CONNECT_TIMEOUT });
 
       return socket;
     }catch (InvocationTargetException e) {
