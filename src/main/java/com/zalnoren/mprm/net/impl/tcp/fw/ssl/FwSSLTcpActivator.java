@@ -53,7 +53,7 @@ public class FwSSLTcpActivator implements BundleActivator {
   }
 
   /** @return log of the bundle */
-  Log getLog0() {
+  Log getLog() {
     return log;
   }
 

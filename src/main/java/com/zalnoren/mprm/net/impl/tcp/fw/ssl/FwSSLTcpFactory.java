@@ -91,7 +91,7 @@ class FwSSLTcpFactory extends FwTcpFactory {
 
     this.hnv = HNV_CONSTR == null ? null
                                   : (HostnameVerifier)HNV_CONSTR.newInstance(
-                                                  new Object[] {activator.getLog0()});
+                                                  new Object[] {activator.getLog()});
   }
 
   /**
@@ -146,14 +146,14 @@ class FwSSLTcpFactory extends FwTcpFactory {
     }
 
     if (hnv != null) {
-        activator.getLog0().debug("Verify hostname.");
+        activator.getLog().debug("Verify hostname.");
         SSLSession session = ((SSLSocket)socket).getSession();
         if (!hnv.verify(host, session)) {
-          activator.getLog0().error("  -> Bad hostname!", null);
+          activator.getLog().error("  -> Bad hostname!", null);
           socket.close();
           throw new IOException("Bad hostname!");
         }
-        activator.getLog0().debug("  -> Hostname verified.");
+        activator.getLog().debug("  -> Hostname verified.");
     }//if
 
     log.debug("  -> socket got");
@@ -172,20 +172,20 @@ class FwSSLTcpFactory extends FwTcpFactory {
   private Socket bindAndConnectWithTimeout(Socket socket, String host, int port, int localPort) throws IOException {
 
     try {
-      Class SockAdressCls = Class.forName("java.net.SocketAddress");
-      Class InetSockAdressCls = Class.forName("java.net.InetSocketAddress");
+      Class sockAddressCls = Class.forName("java.net.SocketAddress");
+      Class inetSockAddressCls = Class.forName("java.net.InetSocketAddress");
 
       if (localPort > 0) {
-        Method bind = Socket.class.getMethod("bind", new Class[] { SockAdressCls });
-        Object lbsa = InetSockAdressCls.getConstructor(new Class[] {int.class})
-                                       .newInstance(new Object[] {localPort});
+        Method bind = Socket.class.getMethod("bind", new Class[] { sockAddressCls });
+        Object lbsa = inetSockAddressCls.getConstructor(new Class[] {int.class})
+                                        .newInstance(new Object[] {localPort});
         bind.invoke(socket, new Object[] { lbsa });
       }
 
-      Method connect = Socket.class.getMethod("connect", new Class[] { SockAdressCls, int.class });
+      Method connect = Socket.class.getMethod("connect", new Class[] { sockAddressCls, int.class });
 
-      Object bsa = InetSockAdressCls.getConstructor(new Class[] {String.class, int.class})
-                                    .newInstance(new Object[] {host, port});
+      Object bsa = inetSockAddressCls.getConstructor(new Class[] {String.class, int.class})
+                                     .newInstance(new Object[] {host, port});
 
       connect.invoke(socket, new Object[] { bsa, CONNECT_TIMEOUT });
 
