@@ -81,8 +81,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
     }
 
     // start the receiving task
-    Thread t = new Thread(this, "TCP socket reader: " + url);
-    t.start();
+    new Thread(this, "TCP socket reader: " + url).start();
   }
 
   /**
@@ -296,7 +295,6 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
    * @return short
    */
   private static int readUnsignedShort(DataInputStream input) throws IOException {
-    int i = input.readShort();
-    return i & 0xffff;
+    return input.readShort() & 0xffff;
   }
 }
