@@ -177,17 +177,17 @@ class FwSSLTcpFactory extends FwTcpFactory {
 
       if (localPort > 0) {
         Method bind = Socket.class.getMethod("bind", new Class[] { sockAddressCls });
-        Object lbsa = inetSockAddressCls.getConstructor(new Class[] {int.class})
-                                        .newInstance(new Object[] {localPort});
-        bind.invoke(socket, new Object[] { lbsa });
+        Object localAddress = inetSockAddressCls.getConstructor(new Class[] {int.class})
+                                                .newInstance(new Object[] {localPort});
+        bind.invoke(socket, new Object[] { localAddress });
       }
 
       Method connect = Socket.class.getMethod("connect", new Class[] { sockAddressCls, int.class });
 
-      Object bsa = inetSockAddressCls.getConstructor(new Class[] {String.class, int.class})
-                                     .newInstance(new Object[] {host, port});
+      Object remoteAddress = inetSockAddressCls.getConstructor(new Class[] {String.class, int.class})
+                                               .newInstance(new Object[] {host, port});
 
-      connect.invoke(socket, new Object[] { bsa, CONNECT_TIMEOUT });
+      connect.invoke(socket, new Object[] { remoteAddress, CONNECT_TIMEOUT });
 
       return socket;
     }catch (InvocationTargetException e) {
